@@ -80,11 +80,12 @@ class Listado : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.rv_libro_list).layoutManager = layoutManager
         libro_layout = R.layout.libro_layout
         // If any stored book can't be read, listado_grabar_datos makes the server reply be written
-        // back with putShared. Books read before that stay in libros, and the server results are
-        // added after them.
+        // back with putShared. The books read before that are dropped, so the server's list, which
+        // holds them too, shows each book once.
         if (leerDesde=="device") {
             if(getLibrosFromDevice(listaLibros)==0) {
                 listado_grabar_datos=true
+                libros.clear()
                 getLibrosFromServer()
             }
         }

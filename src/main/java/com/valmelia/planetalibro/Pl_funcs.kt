@@ -26,6 +26,7 @@ import androidx.core.content.FileProvider
 import androidx.core.content.edit
 
 import java.io.File
+import java.net.URL
 
 fun pl_buscar_libro(s_buscar: String?, s_titulo: String?, contexto: Context) {
     val i = Intent(contexto, Listado::class.java)
@@ -793,6 +794,26 @@ fun app_img_download(img_path:String, img_uri:String, contexto: Context): Unit {
     manager.enqueue(request)
 }
 
+/**
+ * Keeps the image at img_path as <books folder>/Planetalibro/<img_uri>.jpg, the file LibroAdapter
+ * shows first. It downloads off the main thread into a temporary file that is renamed once
+ * complete, so a failed download leaves nothing behind; a file already there is left alone.
+ */
 fun app_img_cache_put(img_path:String, img_uri:String, contexto: Context): Int {
+    val f_img = File(pl_get_books_folder(contexto) + "/Planetalibro/" + img_uri + ".jpg")
+    if (!f_img.exists()) {
+        Thread {
+            var f_tmp: File? = null
+            try {
+                f_img.parentFile?.mkdirs()
+                f_tmp = File.createTempFile(img_uri, ".tmp", f_img.parentFile)
+                URL(img_path).openStream().use { entrada -> f_tmp.outputStream().use { entrada.copyTo(it) } }
+                f_tmp.renameTo(f_img)
+            } catch (e: Exception) {
+                Log.d("app_img_cache_put", e.message.toString())
+            }
+            f_tmp?.delete()
+        }.start()
+    }
     return 1
 }
