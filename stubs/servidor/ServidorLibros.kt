@@ -50,7 +50,7 @@ class ServidorLibros {
 
     private fun responder(ex: HttpExchange) {
         val ruta = ex.requestURI.path
-        peticiones.add(ex.requestURI.rawPath + "?" + ex.requestURI.rawQuery)
+        peticiones.add(ex.requestURI.toString())
         val q = (ex.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val cant = q["cant"]?.toInt() ?: Int.MAX_VALUE

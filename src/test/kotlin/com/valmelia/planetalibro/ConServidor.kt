@@ -8,6 +8,7 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import servidor.ServidorLibros
+import java.time.Duration
 
 /** Starts the server stand-in for a test class and does the host's part for Picasso's provider. */
 abstract class ConServidor {
@@ -29,10 +30,13 @@ abstract class ConServidor {
         servidor.peticiones.clear()
     }
 
-    /** Lets the main looper deliver what Volley, Picasso and the app's threads post, until [hecho]. */
+    /**
+     * Lets the main looper deliver what Volley, Picasso and the app's threads post, until [hecho];
+     * its clock moves on with the wait, so that Picasso's fade-in ends.
+     */
     fun esperar(hecho: () -> Boolean): Boolean {
         repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (hecho()) return true
             Thread.sleep(50)
         }
