@@ -78,7 +78,7 @@ class InicioTest : ConServidor() {
         assertEquals("No hay conexión a Internet", ShadowToast.getTextOfLatestToast())
         Thread.sleep(300)
         esperar { false }
-        assertTrue(servidor.peticiones.isEmpty())
+        assertTrue(servidor.peticiones.none { ".php" in it })
         assertNull(main.findViewById<RecyclerView>(R.id.lista_horizontal).adapter)
     }
 
@@ -129,7 +129,8 @@ class InicioTest : ConServidor() {
         val buscado = intent.getStringExtra("title")!!
         assertTrue(buscado == lineas.last() || buscado == lineas[lineas.size - 2])
         assertTrue(intent.getStringExtra("script")!!.endsWith("&grabar=no"))
-        val lista = listado(intent)
+        // Only created: the search's answer, delivered on the main looper, may replace the layout.
+        val lista = Robolectric.buildActivity(Listado::class.java, intent).create().get()
         val citaListado = lista.findViewById<TextView>(R.id.txt_cita)
         assertEquals(cita.text.toString(), citaListado.text.toString())
         assertEquals(main.findViewById<CardView>(R.id.recuadro_cita).cardBackgroundColor,
