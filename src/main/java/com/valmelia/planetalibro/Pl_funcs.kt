@@ -806,7 +806,7 @@ fun app_img_cache_put(img_path:String, img_uri:String, contexto: Context): Int {
             var f_tmp: File? = null
             try {
                 f_img.parentFile?.mkdirs()
-                f_tmp = File.createTempFile(img_uri, ".tmp", f_img.parentFile)
+                f_tmp = File.createTempFile("portada", ".tmp", f_img.parentFile)
                 URL(img_path).openStream().use { entrada -> f_tmp.outputStream().use { entrada.copyTo(it) } }
                 f_tmp.renameTo(f_img)
             } catch (e: Exception) {
