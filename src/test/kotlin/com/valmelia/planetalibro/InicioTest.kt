@@ -161,6 +161,8 @@ class InicioTest : ConServidor() {
         assertEquals(Libro_ver::class.java.name, intent.component?.className)
         assertEquals("1984", intent.getStringExtra("uri"))
         val ficha = Robolectric.buildActivity(Libro_ver::class.java, intent).setup().get()
+        assertEquals("1984", ficha.supportActionBar!!.title)
+        assertEquals("1984", ficha.findViewById<TextView>(R.id.libro_ver_title).text.toString())
         assertEquals("George Orwell", ficha.findViewById<TextView>(R.id.author_name).text.toString())
         assertEquals("El Gran Hermano te vigila.", ficha.findViewById<TextView>(R.id.descripcion).text.toString())
     }

@@ -38,16 +38,6 @@ class LibroVerTest : ConServidor() {
     fun boton(ficha: Libro_ver) = ficha.findViewById<Button>(R.id.b_descargar_leer)
 
     @Test
-    fun la_ficha_muestra_el_libro() {
-        val ficha = ficha()
-        assertEquals("Drácula", ficha.supportActionBar!!.title)
-        assertEquals("Drácula", ficha.findViewById<TextView>(R.id.libro_ver_title).text.toString())
-        assertEquals("Bram Stoker", ficha.findViewById<TextView>(R.id.author_name).text.toString())
-        assertEquals("El conde viaja de Transilvania a Inglaterra.", ficha.findViewById<TextView>(R.id.descripcion).text.toString())
-        assertEquals("Descargar", boton(ficha).text.toString())
-    }
-
-    @Test
     fun descargar_guarda_el_epub_del_servidor_y_ofrece_leer() {
         val ficha = ficha()
         boton(ficha).performClick()
