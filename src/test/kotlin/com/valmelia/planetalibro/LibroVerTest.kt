@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
