@@ -11,8 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.squareup.picasso.Picasso
 
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Book card: cover, title, author and description of the book its caller puts in the extras, with
@@ -59,20 +57,14 @@ class Libro_ver : AppCompatActivity() {
     }
 
     /**
-     * Downloads book_file_path as <uri>.epub in the books folder off the main thread; a failed
-     * download leaves no file behind. A downloaded book is stored with putShared for Mis libros.
+     * Downloads book_file_path as <uri>.epub in the books folder off the main thread (see
+     * app_archivo_descargar). A downloaded book is stored with putShared for Mis libros.
      */
     fun libro_descargar() {
-        val archivo = File(pl_get_books_folder(this), libro.uri + ".epub")
         Thread {
-            try {
-                val conn = URL(libro.book_file_path).openConnection() as HttpURLConnection
-                conn.inputStream.use { entrada -> archivo.outputStream().use { entrada.copyTo(it) } }
-            } catch (e: Exception) {
-                archivo.delete()
-            }
+            val descargado = app_archivo_descargar(libro.book_file_path, File(pl_get_books_folder(this), libro.uri + ".epub"))
             runOnUiThread {
-                if (archivo.exists()) {
+                if (descargado) {
                     libro.putShared(this)
                     libro_ver_boton()
                 } else {

@@ -795,25 +795,33 @@ fun app_img_download(img_path:String, img_uri:String, contexto: Context): Unit {
 }
 
 /**
+ * Downloads url into destino through a temporary file beside it, renamed once complete, so that a
+ * failed download leaves nothing behind and a partial one is never seen under its name. It does
+ * network I/O, so it must be called off the main thread.
+ */
+fun app_archivo_descargar(url: String, destino: File): Boolean {
+    var f_tmp: File? = null
+    try {
+        destino.parentFile?.mkdirs()
+        f_tmp = File.createTempFile("descarga", ".tmp", destino.parentFile)
+        URL(url).openStream().use { entrada -> f_tmp.outputStream().use { entrada.copyTo(it) } }
+        return f_tmp.renameTo(destino)
+    } catch (e: Exception) {
+        Log.d("app_archivo_descargar", e.message.toString())
+        return false
+    } finally {
+        f_tmp?.delete()
+    }
+}
+
+/**
  * Keeps the image at img_path as <books folder>/Planetalibro/<img_uri>.jpg, the file LibroAdapter
- * shows first. It downloads off the main thread into a temporary file that is renamed once
- * complete, so a failed download leaves nothing behind; a file already there is left alone.
+ * shows first, downloading it off the main thread; a file already there is left alone.
  */
 fun app_img_cache_put(img_path:String, img_uri:String, contexto: Context): Int {
     val f_img = File(pl_get_books_folder(contexto) + "/Planetalibro/" + img_uri + ".jpg")
     if (!f_img.exists()) {
-        Thread {
-            var f_tmp: File? = null
-            try {
-                f_img.parentFile?.mkdirs()
-                f_tmp = File.createTempFile("portada", ".tmp", f_img.parentFile)
-                URL(img_path).openStream().use { entrada -> f_tmp.outputStream().use { entrada.copyTo(it) } }
-                f_tmp.renameTo(f_img)
-            } catch (e: Exception) {
-                Log.d("app_img_cache_put", e.message.toString())
-            }
-            f_tmp?.delete()
-        }.start()
+        Thread { app_archivo_descargar(img_path, f_img) }.start()
     }
     return 1
 }
