@@ -44,7 +44,8 @@ class Libro_ver : AppCompatActivity() {
 
         findViewById<Button>(R.id.b_send_to_kindle).setOnClickListener {
             if (pl_valid_email(MisAjustes(this).get_kindle_mail().toString())) {
-                pl_libro_send_to_kindle(this, libro)
+                if (pl_libro_esta_descargado(this, libro.uri) == 0) libro_descargar { pl_libro_send_to_kindle(this, libro) }
+                else pl_libro_send_to_kindle(this, libro)
             } else {
                 pl_pedir_kindle_mail(this)
             }
@@ -58,15 +59,17 @@ class Libro_ver : AppCompatActivity() {
 
     /**
      * Downloads book_file_path as <uri>.epub in the books folder off the main thread (see
-     * app_archivo_descargar). A downloaded book is stored with putShared for Mis libros.
+     * app_archivo_descargar). A downloaded book is stored with putShared for Mis libros, then
+     * al_terminar runs.
      */
-    fun libro_descargar() {
+    fun libro_descargar(al_terminar: () -> Unit = {}) {
         Thread {
             val descargado = app_archivo_descargar(libro.book_file_path, File(pl_get_books_folder(this), libro.uri + ".epub"))
             runOnUiThread {
                 if (descargado) {
                     libro.putShared(this)
                     libro_ver_boton()
+                    al_terminar()
                 } else {
                     Toast.makeText(this, getString(R.string.problemas_conectando_al_servidor), Toast.LENGTH_LONG).show()
                 }

@@ -664,8 +664,7 @@ fun app_isonline(contexto: Context): Boolean {
 
 fun pl_libro_send_to_kindle(contexto: Context, libro: Libro) {
     val s_kindle_mail = MisAjustes(contexto).get_kindle_mail()
-    // Attaches the ".mobi" file for this book, not the ".epub" one.
-    val s_epub_book = libro.uri + ".mobi"
+    val s_epub_book = libro.uri + ".epub"
     val f = File(pl_get_books_folder(contexto), s_epub_book)
     Intent(Intent.ACTION_SEND).apply {
         type = "vnd.android.cursor.dir/email"

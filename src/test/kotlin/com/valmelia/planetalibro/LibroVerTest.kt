@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,18 +88,24 @@ class LibroVerTest : ConServidor() {
     }
 
     @Test
-    fun kindle_con_mail_valido_envia_el_mobi_a_esa_direccion() {
+    fun kindle_con_mail_valido_descarga_y_envia_el_epub_a_esa_direccion() {
+        Robolectric.buildContentProvider(FileProvider::class.java).create()
         MisAjustes(contexto).set_kindle_mail("lector@kindle.com")
         val ficha = ficha()
         ficha.findViewById<Button>(R.id.b_send_to_kindle).performClick()
+        assertTrue(esperar { shadowOf(ficha).peekNextStartedActivity() != null })
         val elegir = shadowOf(ficha).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, elegir.action)
         val correo = elegir.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertArrayEquals(arrayOf("lector@kindle.com"), correo.getStringArrayExtra(Intent.EXTRA_EMAIL))
         val adjunto = correo.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("content", adjunto.scheme)
-        assertEquals("com.valmelia.planetalibro.fileprovider", adjunto.authority)
-        assertTrue(adjunto.path!!.endsWith("/dracula.mobi"))
+        ZipInputStream(contexto.contentResolver.openInputStream(adjunto)!!).use { zip ->
+            assertEquals("mimetype", zip.nextEntry!!.name)
+            assertEquals("application/epub+zip", zip.readBytes().decodeToString())
+            zip.nextEntry
+            assertTrue(zip.readBytes().decodeToString().startsWith("Drácula\nBram Stoker"))
+        }
+        assertEquals("Leer", boton(ficha).text.toString())
     }
 
     @Test
