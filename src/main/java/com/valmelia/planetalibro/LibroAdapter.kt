@@ -60,7 +60,7 @@ class LibroAdapter(
             val imgFile: File? = File(imgPath)
             textV.text = libro.title
             authorV.text = libro.author_name
-            // With an empty cover the image view is not reloaded.
+            // With an empty cover the image view is cleared, so a recycled row shows no other cover.
             if ((libro.cover != "") ) {
                 // Order: the cached file first, then the network URL only when online, otherwise
                 // the bundled placeholder.
@@ -74,6 +74,9 @@ class LibroAdapter(
                     Picasso.get().load(R.drawable.epub300)
                         .into(imageView)
                 }
+            } else {
+                Picasso.get().cancelRequest(imageView)
+                imageView.setImageDrawable(null)
             }
             itemView.setOnClickListener {
                 clickListener(libro)

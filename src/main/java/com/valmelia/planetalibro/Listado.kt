@@ -22,9 +22,10 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
+
+import java.net.URLEncoder
 
 class Listado : AppCompatActivity() {
     var listado_grabar_datos = false
@@ -153,7 +154,7 @@ class Listado : AppCompatActivity() {
                     .show() //tell the user the server could not be reached
             }
         )
-        Volley.newRequestQueue(this).add(request)
+        app_cola_peticiones(this).add(request)
         return libros.size
     }
 
@@ -203,7 +204,7 @@ class Listado : AppCompatActivity() {
                     true
                 findViewById<WebView>(R.id.webview_amazon).getSettings().useWideViewPort =
                     true
-                findViewById<WebView>(R.id.webview_amazon).loadUrl("https://www.amazon.com/s?i=stripbooks&camp=3638&creative=24630&linkCode=ur2&linkId=YOUR_LINK_ID&tag=YOUR_ASSOCIATE_TAG&k=ebook+"+busqueda)
+                findViewById<WebView>(R.id.webview_amazon).loadUrl("https://www.amazon.com/s?i=stripbooks&camp=3638&creative=24630&linkCode=ur2&linkId=YOUR_LINK_ID&tag=YOUR_ASSOCIATE_TAG&k=ebook+"+URLEncoder.encode(busqueda, "utf-8"))
             } else {
                 val rvLibroList = findViewById<RecyclerView>(R.id.rv_libro_list)
                 rvLibroList.layoutManager = LinearLayoutManager(this)

@@ -25,16 +25,20 @@ import androidx.core.content.ContextCompat.startActivity
 import androidx.core.content.FileProvider
 import androidx.core.content.edit
 
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
+
 import java.io.File
 import java.net.URL
+import java.net.URLEncoder
 
 fun pl_buscar_libro(s_buscar: String?, s_titulo: String?, contexto: Context) {
     val i = Intent(contexto, Listado::class.java)
     var bundle: Bundle? = null
-    // An empty query opens nothing. The query text is appended to the URL as is.
+    // An empty query opens nothing. The query text goes into the URL encoded.
     if (s_buscar != "") {
         // Compose the URL with the variable `s_buscar`
-        val s_script = "https://lecturas-app.example/app_list_busqueda.php?q=" + s_buscar
+        val s_script = "https://lecturas-app.example/app_list_busqueda.php?q=" + URLEncoder.encode(s_buscar, "utf-8")
         i.putExtra("script", s_script)
         i.putExtra("title", s_titulo)
         startActivity(contexto, i, bundle)
@@ -49,7 +53,7 @@ fun pl_is_valid_json(s_json: String): Int {
     var b_result = 0
     // Accepts the text when it starts with "[{", a JSON array whose first element is an object.
     // The rest is not parsed. Returns 1 when accepted and 0 otherwise.
-    if (s_json.substring(0..1) == "[{") {
+    if (s_json.startsWith("[{")) {
         b_result = 1
     }
     return b_result
@@ -443,9 +447,8 @@ fun pl_cita_get(p_autor: String = "", p_libro: String = ""): datac_Cita {
             "Tolstoi, León"
         )
     var i_random = 0
-    // Matching is exact string equality, trailing spaces included. When only p_autor is given,
-    // p_libro stays "" and so also matches every entry whose book field is empty, such as the
-    // Platón or Oscar Wilde lines without a book.
+    // Matching is exact string equality, trailing spaces included. An empty p_libro matches no
+    // entry, so asking by author alone leaves out the lines without a book by other authors.
     if (p_autor != "" || p_libro != "") {
         // Busca entre todas las que coincidan con el autor o el libro,
         // anota el índice en el array de soportes, luego elige una al azar
@@ -456,7 +459,7 @@ fun pl_cita_get(p_autor: String = "", p_libro: String = ""): datac_Cita {
                 i_soporte++
                 a_soportes[i_soporte] = i
             }
-            if (p_libro == a_citas[i][1]) {
+            if (p_libro != "" && p_libro == a_citas[i][1]) {
                 i_soporte++
                 a_soportes[i_soporte] = i
             }
@@ -662,6 +665,14 @@ fun app_isonline(contexto: Context): Boolean {
     return activeNetworkInfo != null && activeNetworkInfo.isConnected
 }
 
+// One Volley queue for the whole app, so its dispatcher threads start once and are reused.
+private var cola_peticiones: RequestQueue? = null
+
+fun app_cola_peticiones(contexto: Context): RequestQueue {
+    if (cola_peticiones == null) cola_peticiones = Volley.newRequestQueue(contexto.applicationContext)
+    return cola_peticiones!!
+}
+
 fun pl_libro_send_to_kindle(contexto: Context, libro: Libro) {
     val s_kindle_mail = MisAjustes(contexto).get_kindle_mail()
     val s_epub_book = libro.uri + ".epub"
@@ -685,6 +696,7 @@ fun pl_libro_send_to_kindle(contexto: Context, libro: Libro) {
             )
         } catch (e: Exception) {
             mp_toast(e.message.toString(), contexto)
+            return
         }
         contexto.startActivity(Intent.createChooser(this, "Send email..."))
     }

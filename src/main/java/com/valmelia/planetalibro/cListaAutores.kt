@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 
@@ -42,9 +41,9 @@ public class cListaAutores(recycler_view:RecyclerView,lscript:String,dir:String,
                     Toast.makeText(lcontext, "Problemas conectando al servidor", Toast.LENGTH_LONG).show()
                 }
         )
-        // A new queue is created on each call. The request is asynchronous, so the size returned
-        // is taken before parsing and is 0 on a fresh instance.
-        val queue = Volley.newRequestQueue(lcontext)
+        // The app's one queue is reused. The request is asynchronous, so the size returned is
+        // taken before parsing and is 0 on a fresh instance.
+        val queue = app_cola_peticiones(lcontext)
 
         queue.add(stringReq)
         return autores.size

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 
@@ -58,7 +57,7 @@ class cListaLibros(val recyclerView: RecyclerView, val listado_script: String, v
             Response.ErrorListener() {
                 Toast.makeText(lcontext,"Problemas conectando al servidor", Toast.LENGTH_LONG).show()
             })
-        Volley.newRequestQueue(lcontext).add(stringRequest)
+        app_cola_peticiones(lcontext).add(stringRequest)
         // The request runs asynchronously, so this returns the count before the response arrives,
         // e.g. 0 on a first call.
         return libros.size

@@ -18,6 +18,7 @@ class ReglasTest {
         assertEquals(1, pl_is_valid_json("[{\"uri\":\"a\"}]"))
         assertEquals(0, pl_is_valid_json("[]"))
         assertEquals(0, pl_is_valid_json("<html>"))
+        assertEquals(0, pl_is_valid_json(""))
     }
 
     @Test
@@ -25,7 +26,7 @@ class ReglasTest {
         val hamlet = pl_cita_get("", "Hamlet")
         assertEquals("«Ser o no ser, esa es la cuestión.»\nHamlet\nWilliam Shakespeare", hamlet.cita)
         assertEquals("Hamlet", hamlet.libro)
-        val sinLibro = pl_cita_get("Virgilio", "")
+        val sinLibro = pl_cita_get("Platón", "")
         assertEquals("", sinLibro.libro)
         assertTrue(sinLibro.cita, sinLibro.cita.startsWith("«") && sinLibro.cita.endsWith("»\n" + sinLibro.autor))
         repeat(300) { assertTrue(pl_cita_get().color.matches(Regex("#[0-9a-f]{6}"))) }
