@@ -70,8 +70,7 @@ class MainActivity : AppCompatActivity(),SearchView.OnQueryTextListener  {
         val txtCita = findViewById<TextView>(R.id.txt_cita)
         txtCita?.text = datacCita.cita
         findViewById<CardView>(R.id.recuadro_cita)?.setCardBackgroundColor(Color.parseColor(datacCita.color))
-        val libro = findViewById<TextView>(R.id.txt_cita)
-        libro.setOnClickListener(){
+        txtCita.setOnClickListener(){
             val intent = Intent(this, Listado::class.java)
             // An empty book title falls back to the author, so the search query and the screen
             // title still get text when the quote names only an author.
@@ -122,11 +121,11 @@ class MainActivity : AppCompatActivity(),SearchView.OnQueryTextListener  {
     var online = app_isonline(context)
     if (online){
     //Mas Leidos
-    val lista_azar = findViewById<View>(R.id.lista_horizontal) as RecyclerView
+    val lista_mas_leidos = findViewById<View>(R.id.lista_horizontal) as RecyclerView
     // cant=15 caps each preview list at fifteen entries. The "see more" buttons open the same
     // scripts in Listado without that parameter.
-    val miLista = cListaLibros(lista_azar,"https://libreria-app.example/app_list_libros_top.php?cant=15","horizontal",context!!)
-    miLista.getListFromServer()
+    val miLista_mas_leidos = cListaLibros(lista_mas_leidos,"https://libreria-app.example/app_list_libros_top.php?cant=15","horizontal",context!!)
+    miLista_mas_leidos.getListFromServer()
 
     //Novedades
     val lista_novedades = findViewById<View>(R.id.lista_horizontal_novedades) as RecyclerView

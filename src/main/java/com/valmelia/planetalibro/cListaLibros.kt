@@ -23,10 +23,10 @@ class cListaLibros(val recyclerView: RecyclerView, val listado_script: String, v
         // Entries are dot-separated, and empty segments from leading, trailing or doubled dots are
         // skipped.
         var splitlistaLibros: List<String> = slistaLibros.split(".")
-        for (torrentUri in splitlistaLibros) {
-            if (torrentUri!="") {
-                val libro = Libro("","","", torrentUri,"","")
-                val resultado:Int= libro.getShared(torrentUri,lcontext)
+        for (libroUri in splitlistaLibros) {
+            if (libroUri!="") {
+                val libro = Libro("","","", libroUri,"","")
+                val resultado:Int= libro.getShared(libroUri,lcontext)
                 // One failed getShared aborts the load: books added so far stay in libros, but no
                 // adapter is set.
                 if (resultado==0){
