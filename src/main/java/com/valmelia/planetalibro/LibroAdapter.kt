@@ -57,14 +57,14 @@ class LibroAdapter(
             val vcontext : Context = itemView.context
             // Cached cover, e.g. uri "x" gives <books folder>/Planetalibro/x.jpg.
             val imgPath = pl_get_books_folder(vcontext)+"/Planetalibro/"+libro.uri+".jpg"
-            val imgFile: File? = File(imgPath)
+            val imgFile = File(imgPath)
             textV.text = libro.title
             authorV.text = libro.author_name
             // With an empty cover the image view is cleared, so a recycled row shows no other cover.
-            if ((libro.cover != "") ) {
+            if (libro.cover != "") {
                 // Order: the cached file first, then the network URL only when online, otherwise
                 // the bundled placeholder.
-                if (imgFile!!.exists()) {
+                if (imgFile.exists()) {
                     Picasso.get().load("file://"+imgPath)
                         .into(imageView)
                 } else if(app_isonline(itemView.context)) {

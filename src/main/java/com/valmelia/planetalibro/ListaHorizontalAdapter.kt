@@ -61,7 +61,7 @@ class ListaHorizontalAdapter(
         // attachToRoot is false because RecyclerView adds the view itself. parent is passed only
         // so the layout params resolve.
         val v = LayoutInflater.from(parent.context).inflate(R.layout.libro_layoutv, parent, false)
-        return (ListaHorizontalAdapter.ViewHolder(v))
+        return ListaHorizontalAdapter.ViewHolder(v)
     }
 
     override fun onBindViewHolder(holder: ListaHorizontalAdapter.ViewHolder, position: Int) {

@@ -163,7 +163,7 @@ class Listado : AppCompatActivity() {
         // Invalid JSON is dropped without a message, and no adapter is set here.
         if(pl_is_valid_json(response)!=0) {
             val json_array = JSONArray(response)
-            if (json_array.length() - 1 >= 0) {
+            if (json_array.length() > 0) {
                 for (i in 0..json_array.length() - 1) {
                     var json_object = json_array.getJSONObject(i)
                     // getString throws JSONException if any of these keys is missing, which ends
@@ -216,12 +216,12 @@ class Listado : AppCompatActivity() {
 
     fun libro_ver_ficha(libro: Libro){
         var intent = Intent(this, Libro_ver::class.java).apply {
-            putExtra("uri", libro.uri.toString())
-            putExtra("cover", libro.cover.toString())
-            putExtra("title", libro.title.toString())
-            putExtra("author_name", libro.author_name.toString())
-            putExtra("descripcion", libro.descripcion.toString())
-            putExtra("book_file_path", libro.book_file_path.toString())
+            putExtra("uri", libro.uri)
+            putExtra("cover", libro.cover)
+            putExtra("title", libro.title)
+            putExtra("author_name", libro.author_name)
+            putExtra("descripcion", libro.descripcion)
+            putExtra("book_file_path", libro.book_file_path)
         }
         startActivity(intent)
     }

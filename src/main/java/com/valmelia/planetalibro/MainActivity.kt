@@ -12,7 +12,6 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import android.widget.ImageView
 import android.widget.SearchView
 import android.widget.TextView
@@ -121,25 +120,25 @@ class MainActivity : AppCompatActivity(),SearchView.OnQueryTextListener  {
     var online = app_isonline(context)
     if (online){
     //Mas Leidos
-    val lista_mas_leidos = findViewById<View>(R.id.lista_horizontal) as RecyclerView
+    val lista_mas_leidos = findViewById<RecyclerView>(R.id.lista_horizontal)
     // cant=15 caps each preview list at fifteen entries. The "see more" buttons open the same
     // scripts in Listado without that parameter.
-    val miLista_mas_leidos = cListaLibros(lista_mas_leidos,"https://libreria-app.example/app_list_libros_top.php?cant=15","horizontal",context!!)
+    val miLista_mas_leidos = cListaLibros(lista_mas_leidos,"https://libreria-app.example/app_list_libros_top.php?cant=15","horizontal",context)
     miLista_mas_leidos.getListFromServer()
 
     //Novedades
-    val lista_novedades = findViewById<View>(R.id.lista_horizontal_novedades) as RecyclerView
-    val miLista_novedades = cListaLibros(lista_novedades,"https://libreria-app.example/app_list_libros_novedades.php?cant=15","horizontal",context!!)
+    val lista_novedades = findViewById<RecyclerView>(R.id.lista_horizontal_novedades)
+    val miLista_novedades = cListaLibros(lista_novedades,"https://libreria-app.example/app_list_libros_novedades.php?cant=15","horizontal",context)
     miLista_novedades.getListFromServer()
 
     //Autores
-    val lista_autores = findViewById<View>(R.id.lista_horizontal_autores) as RecyclerView
-    val miLista_autores = cListaAutores(lista_autores,"https://libreria-app.example/app_list_autores_top.php?cant=15","horizontal",context!!)
+    val lista_autores = findViewById<RecyclerView>(R.id.lista_horizontal_autores)
+    val miLista_autores = cListaAutores(lista_autores,"https://libreria-app.example/app_list_autores_top.php?cant=15","horizontal",context)
     miLista_autores.getListFromServer()
 
         //Recomendados
-        val lista_recomendados = findViewById<View>(R.id.lista_horizontal_recomendados) as RecyclerView
-        val miLista_recomendados = cListaLibros(lista_recomendados,"https://libreria-app.example/app_list_libros_recomendados.php?cant=15","horizontal",context!!)
+        val lista_recomendados = findViewById<RecyclerView>(R.id.lista_horizontal_recomendados)
+        val miLista_recomendados = cListaLibros(lista_recomendados,"https://libreria-app.example/app_list_libros_recomendados.php?cant=15","horizontal",context)
         miLista_recomendados.getListFromServer()
     }else{
         Toast.makeText(context,"No hay conexión a Internet", Toast.LENGTH_LONG).show()

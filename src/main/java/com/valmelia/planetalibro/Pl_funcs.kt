@@ -13,7 +13,6 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
-import android.os.Bundle
 import android.os.Environment
 import android.util.Log
 import android.view.LayoutInflater
@@ -34,14 +33,13 @@ import java.net.URLEncoder
 
 fun pl_buscar_libro(s_buscar: String?, s_titulo: String?, contexto: Context) {
     val i = Intent(contexto, Listado::class.java)
-    var bundle: Bundle? = null
     // An empty query opens nothing. The query text goes into the URL encoded.
     if (s_buscar != "") {
         // Compose the URL with the variable `s_buscar`
         val s_script = "https://lecturas-app.example/app_list_busqueda.php?q=" + URLEncoder.encode(s_buscar, "utf-8")
         i.putExtra("script", s_script)
         i.putExtra("title", s_titulo)
-        startActivity(contexto, i, bundle)
+        startActivity(contexto, i, null)
     }
 }
 
@@ -114,12 +112,12 @@ fun pl_libro_leer(libro: Libro, contexto: Context): Unit {
 
 fun pl_libro_ver_ficha(libro: Libro, contexto: Context): Unit {
     val i = Intent(contexto, Libro_ver::class.java)
-    i.putExtra("uri", libro.uri.toString())
-    i.putExtra("cover", libro.cover.toString());
-    i.putExtra("title", libro.title.toString());
-    i.putExtra("author_name", libro.author_name.toString());
-    i.putExtra("descripcion", libro.descripcion.toString());
-    i.putExtra("book_file_path", libro.book_file_path.toString());
+    i.putExtra("uri", libro.uri)
+    i.putExtra("cover", libro.cover)
+    i.putExtra("title", libro.title)
+    i.putExtra("author_name", libro.author_name)
+    i.putExtra("descripcion", libro.descripcion)
+    i.putExtra("book_file_path", libro.book_file_path)
     startActivity(contexto, i, null)
 }
 
@@ -518,9 +516,9 @@ fun pl_mi_biblioteca_mostrar(contexto: Context): Unit {
         // A null listing, when the folder can't be read, is treated as an empty folder. Only names
         // ending in lowercase ".epub" are counted.
         for (element in File(s_carpeta_media).list() ?: arrayOf()) {
-            if (element.toString().endsWith(".epub")) {
+            if (element.endsWith(".epub")) {
                 i_cant_libros++
-                val s_book_id = element.toString().substring(0, element.toString().indexOf('.'))
+                val s_book_id = element.substring(0, element.indexOf('.'))
                 if (s_book_id != s_ultimo_libro_leido) {
                     s_lista_libros += s_book_id + "."
                 } else {
@@ -577,9 +575,9 @@ fun pl_mi_biblioteca_mostrar_FROMSERVER(contexto: Context): Unit {
         var s_lista_libros = ""
         var i_cant_libros = 0
         for (element in File(s_carpeta_media).list() ?: arrayOf()) {
-            if (element.toString().endsWith(".epub")) {
+            if (element.endsWith(".epub")) {
                 i_cant_libros++
-                val s_book_id = element.toString().substring(0, element.toString().indexOf('.'))
+                val s_book_id = element.substring(0, element.indexOf('.'))
                 s_lista_libros += s_book_id + "."
             }
         }
@@ -631,7 +629,7 @@ fun pl_libro_esta_descargado(contexto: Context, libro_uri: String): Int {
             i_result = 0
         } else {
             for (element in File(s_carpeta_media).list() ?: arrayOf()) {
-                if (element.toString() == s_epub_book) {
+                if (element == s_epub_book) {
                     i_result = 1
                 }
             }

@@ -50,13 +50,11 @@ public class cListaAutores(recycler_view:RecyclerView,lscript:String,dir:String,
     }
 
     fun parseData( result: String) {
-        var result_json = result
-        var json_valid = pl_is_valid_json(result_json)
         // Invalid JSON returns here, leaving both the list and the adapter untouched.
-        if (json_valid==0) {
+        if (pl_is_valid_json(result)==0) {
             return
         }
-        val json = JSONArray(result_json)
+        val json = JSONArray(result)
 
 
             for (i in 0..json.length()-1){
@@ -66,7 +64,7 @@ public class cListaAutores(recycler_view:RecyclerView,lscript:String,dir:String,
                 var datos_autor = Autor(uri,name)
                 // A "sin-autores" uri ends the data: that entry and every entry after it are
                 // dropped.
-                if (datos_autor?.uri == "sin-autores") break
+                if (datos_autor.uri == "sin-autores") break
                 // The image URL comes from uri; for example, uri "abc" gives
                 // .../images/authors/abc.jpg.
                 datos_autor.autor_imagen = "https://libreria-app.example/ebooks/images/authors/" + datos_autor.uri + ".jpg"

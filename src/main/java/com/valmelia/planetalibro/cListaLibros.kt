@@ -92,12 +92,12 @@ class cListaLibros(val recyclerView: RecyclerView, val listado_script: String, v
 
     private fun libroItemClicked(libro: Libro) {
         val intent = Intent(lcontext,Libro_ver::class.java)
-        intent.putExtra("uri", libro.uri.toString())
-        intent.putExtra("cover", libro.cover.toString())
-        intent.putExtra("title", libro.title.toString())
-        intent.putExtra("author_name", libro.author_name.toString())
-        intent.putExtra("descripcion", libro.descripcion.toString())
-        intent.putExtra("book_file_path", libro.book_file_path.toString())
+        intent.putExtra("uri", libro.uri)
+        intent.putExtra("cover", libro.cover)
+        intent.putExtra("title", libro.title)
+        intent.putExtra("author_name", libro.author_name)
+        intent.putExtra("descripcion", libro.descripcion)
+        intent.putExtra("book_file_path", libro.book_file_path)
         lcontext.startActivity(intent)
     }
 }
