@@ -30,6 +30,13 @@ import java.net.URL
 import java.net.URLEncoder
 
 /**
+ * Package-wide layout ids. The list classes overwrite them before each load, so their value
+ * depends on the last list that was requested.
+ */
+var autor_layout :Int = R.layout.autor_layoutv
+var libro_layout: Int = R.layout.libro_layoutv
+
+/**
  * Home screen: a quote card, four horizontal lists loaded from the server, and an action-bar
  * search box whose submitted text opens Listado.
  */
