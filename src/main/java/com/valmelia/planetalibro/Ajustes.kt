@@ -14,8 +14,7 @@ class Ajustes : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ajustes)
 
-        supportActionBar.apply {
-            this?.setDisplayHomeAsUpEnabled(true) }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         supportActionBar!!.title = getString(R.string.app_name) + " - " + getString(R.string.ajustes)
 

@@ -78,7 +78,7 @@ class Listado : AppCompatActivity() {
 
         val rvLibroList = findViewById<RecyclerView>(R.id.rv_libro_list)
         val layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        findViewById<RecyclerView>(R.id.rv_libro_list).layoutManager = layoutManager
+        rvLibroList.layoutManager = layoutManager
         libro_layout = R.layout.libro_layout
         // If any stored book can't be read, listado_grabar_datos makes the server reply be written
         // back with putShared. The books read before that are dropped, so the server's list, which

@@ -69,8 +69,6 @@ class MainActivity : AppCompatActivity(),SearchView.OnQueryTextListener  {
         var adRequest = AdRequest.Builder().build()
         mAdView.loadAd(adRequest)
 
-        val kindle_mail = MisAjustes(context).get_kindle_mail()
-
 //CITA
         val datacCita = pl_cita_get( "","")
         val txtCita = findViewById<TextView>(R.id.txt_cita)
