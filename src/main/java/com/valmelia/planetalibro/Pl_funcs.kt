@@ -527,8 +527,8 @@ fun pl_mi_biblioteca_mostrar(contexto: Context): Unit {
                 }
             }
         }
-        // Moves the last read book to the front. In the example above, with ultimo_libro_leido "7"
-        // the list becomes "7.12.". It is only prepended when its file was actually found in the
+        // Moves the last read book to the front. With 12.epub and 7.epub in the folder and
+        // ultimo_libro_leido "7", the list becomes "7.12.". It is only prepended when its file was actually found in the
         // folder.
         if (b_ultimo_libro_leido_listado) {
             s_lista_libros = s_ultimo_libro_leido + "." + s_lista_libros
